@@ -73,12 +73,12 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
     var onLog: ((String) -> Unit)? = null
 
     override fun isConnected(): Boolean = isConnected.get()
-    fun getDeviceName(): String? = targetDevice?.name
-    fun getDeviceMac(): String? = targetDevice?.address
+    val deviceName: String? get() = targetDevice?.name
+    val deviceMac: String? get() = targetDevice?.address
     /**
      * The description falls back to the MAC address when the device reports no name.
      */
-    override fun getTargetDescription(): String? = targetDevice?.name ?: targetDevice?.address
+    override val targetDescription: String? get() = targetDevice?.name ?: targetDevice?.address
 
     /**
      * Connect to a specific device by MAC address. Single-flight.

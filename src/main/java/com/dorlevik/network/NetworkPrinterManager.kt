@@ -51,8 +51,7 @@ class NetworkPrinterManager(private val context: Context) : PrinterTransport {
      * This reflects whether a target is registered, not an open socket, because each print opens
      * and closes its own.
      */
-    override val isConnected: Boolean
-        get() = isConfigured.get()
+    override fun isConnected(): Boolean = isConfigured.get()
 
     val target: String?
         get() = targetIp?.let { "$it:$targetPort" }

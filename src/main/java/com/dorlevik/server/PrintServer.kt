@@ -233,7 +233,7 @@ class PrintServer(
             return errorResponse(400, "Failed to decode payload: ${e.message}")
         }
 
-        val job = PrintJob(data = data, sourceIp = clientIp)
+        val job = PrintJob(data = data, source = clientIp)
         val enqueued = printQueue.enqueue(job)
         if (!enqueued) {
             return errorResponse(503, "Print queue is full — try again shortly")
@@ -259,7 +259,7 @@ class PrintServer(
                     continue
                 }
 
-                if (job.isExpired()) {
+                if (job.isExpired) {
                     log("⚠ Dropped expired job #${job.id}")
                     continue
                 }

@@ -73,30 +73,30 @@ class PrinterService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         bluetoothManager = BluetoothPrinterManager(applicationContext).apply {
-            setOnConnected { name ->
+            onConnected = { name ->
                 log("✓ Printer connected: $name")
                 onStatusChanged?.invoke(true, name)
                 updateNotification("Connected to $name")
             }
-            setOnDisconnected {
+            onDisconnected = {
                 log("✗ Printer disconnected")
                 onStatusChanged?.invoke(false, null)
                 updateNotification("Printer disconnected")
             }
-            setOnLog { msg -> log(msg) }
+            onLog = { msg -> log(msg) }
         }
         networkManager = NetworkPrinterManager(applicationContext).apply {
-            setOnConnected { target ->
+            onConnected = { target ->
                 log("✓ Network printer configured: $target")
                 onNetworkStatusChanged?.invoke(true, target)
                 updateNotification("Connected to $target (red)")
             }
-            setOnDisconnected {
+            onDisconnected = {
                 log("✗ Network printer disconnected")
                 onNetworkStatusChanged?.invoke(false, null)
                 updateNotification("Network printer disconnected")
             }
-            setOnLog { msg -> log(msg) }
+            onLog = { msg -> log(msg) }
         }
         printServer = PrintServer(bluetoothManager, networkManager) { msg -> log(msg) }
         // The HTTP server can request connections; these route them to the same managers the UI
@@ -139,7 +139,7 @@ class PrinterService : LifecycleService() {
             isServerRunning = true
             startForeground(NOTIFICATION_ID, buildNotification("Server running on port 8080"))
             log("HTTP server started on 127.0.0.1:8080")
-            onStatusChanged?.invoke(bluetoothManager.isConnected, bluetoothManager.deviceName)
+            onStatusChanged?.invoke(bluetoothManager.isConnected(), bluetoothManager.deviceName)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start server", e)
             log("✗ Failed to start server: ${e.message}")
@@ -167,7 +167,7 @@ class PrinterService : LifecycleService() {
 
     fun disconnectPrinter() = bluetoothManager.disconnect()
 
-    val isPrinterConnected: Boolean get() = bluetoothManager.isConnected
+    val isPrinterConnected: Boolean get() = bluetoothManager.isConnected()
     val printerName: String? get() = bluetoothManager.deviceName
     fun getLogs(): List<String> = logBuffer.toList()
 
@@ -180,7 +180,7 @@ class PrinterService : LifecycleService() {
 
     fun disconnectNetworkPrinter() = networkManager.disconnect()
 
-    val isNetworkPrinterConnected: Boolean get() = networkManager.isConnected
+    val isNetworkPrinterConnected: Boolean get() = networkManager.isConnected()
     val networkTarget: String? get() = networkManager.target
 
     // ── Helpers ────────────────────────────────────────────────────────────

@@ -51,11 +51,11 @@ class MainActivity : AppCompatActivity() {
             svc.onNetworkStatusChanged = { configured, target -> runOnUiThread { updateNetworkStatusUi(configured, target) } }
 
             // Sync UI to current service state
-            updateStatusUi(svc.isPrinterConnected, svc.getPrinterName())
+            updateStatusUi(svc.isPrinterConnected, svc.printerName)
             // Current state is read once here so the screen is correct before any callback fires.
-            updateNetworkStatusUi(svc.isNetworkPrinterConnected, svc.getNetworkTarget())
+            updateNetworkStatusUi(svc.isNetworkPrinterConnected, svc.networkTarget)
             updateServerUi(svc.isServerRunning)
-            refreshLogs(svc.logs)
+            refreshLogs(svc.getLogs())
 
             // Pre-fill MAC field from last used
             val lastMac = SharedPrefsHelper.getLastMac(this@MainActivity)
