@@ -136,7 +136,9 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
     fun disconnect() {
         shouldReconnect.set(false)
         reconnectJob?.cancel()
+        val wasConnected = isConnected.get()
         disconnectInternal(triggerReconnect = false)
+        if (wasConnected) onDisconnected?.invoke()
         log("Disconnected by user")
     }
 
