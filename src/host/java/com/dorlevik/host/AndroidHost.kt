@@ -101,7 +101,10 @@ class AndroidHost(private val printed: OutputStream) {
         val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         while (running) {
             val socket = device.createRfcommSocketToServiceRecord(uuid)
-            while (running && !socket.isConnected) Thread.sleep(10)
+            while (!socket.isConnected) {
+                if (!running) return@thread
+                Thread.sleep(10)
+            }
             ShadowBluetoothDevice.reset()
             val sink = shadowOf(socket).outputStreamSink
             thread {

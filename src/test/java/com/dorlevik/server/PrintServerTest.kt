@@ -1,0 +1,101 @@
+package com.dorlevik.server
+
+import com.dorlevik.Listener
+import com.dorlevik.PRINTER_MAC
+import com.dorlevik.PRINTER_NAME
+import com.dorlevik.host.AndroidHost
+import com.dorlevik.http
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PrintServerTest {
+
+    private val printed = ByteArrayOutputStream()
+    private val host = AndroidHost(printed)
+
+    @Before fun setUp() {
+        host.pairPrinter(PRINTER_MAC, PRINTER_NAME)
+        host.enableNetwork()
+        host.launch()
+    }
+
+    @After fun tearDown() = host.shutdown()
+
+    private fun status() = JSONObject(http("GET", "/status").second)
+
+    @Test fun statusAndHealth() {
+        val status = status()
+        assertFalse(status.getBoolean("connected"))
+        assertTrue(status.isNull("tipo"))
+        assertEquals(0, status.getInt("queueSize"))
+        assertEquals(8080, status.getInt("serverPort"))
+        assertEquals(200 to """{"status":"ok"}""", http("GET", "/health"))
+    }
+
+    @Test fun connectBluetoothByJsonAndByRawMac() {
+        val (code, body) = http("POST", "/connect", """{"mac":"${PRINTER_MAC.lowercase()}"}""")
+        assertEquals(200, code)
+        assertEquals(PRINTER_NAME, JSONObject(body).getString("device"))
+        val status = status()
+        assertTrue(status.getBoolean("connected"))
+        assertEquals("bt", status.getString("tipo"))
+        assertEquals(PRINTER_MAC, status.getString("deviceMac"))
+
+        assertEquals(200, http("POST", "/connect", " ${PRINTER_MAC.lowercase()}\n").first)
+        assertTrue(host.service.get().isPrinterConnected)
+    }
+
+    @Test fun connectNetworkByJson() {
+        Listener().use { printer ->
+            val (code, body) = http("POST", "/connect", """{"ip":"127.0.0.1","puerto":${printer.port}}""")
+            assertEquals(200, code)
+            assertEquals("127.0.0.1:${printer.port}", JSONObject(body).getString("device"))
+            val status = status()
+            assertEquals("red", status.getString("tipo"))
+            assertEquals("127.0.0.1:${printer.port}", status.getString("target"))
+        }
+    }
+
+    @Test fun failedConnectsAnswer500() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        assertEquals(500, http("POST", "/connect", """{"ip":"127.0.0.1","puerto":$closedPort}""").first)
+        assertEquals(500, http("POST", "/connect", """{"mac":"not-a-mac"}""").first)
+        shadowOf(host.adapter).setEnabled(false)
+        val (code, body) = http("POST", "/connect", PRINTER_MAC)
+        assertEquals(500, code)
+        assertEquals("Bluetooth is disabled", JSONObject(body).getString("message"))
+        assertFalse(status().getBoolean("connected"))
+    }
+
+    @Test fun badRequestsTestPageCorsAndUnknownPaths() {
+        assertEquals(400, http("POST", "/connect", "").first)
+        assertEquals(400, http("POST", "/connect", """{"nombre":"x"}""").first)
+        assertEquals(400, http("POST", "/connect", """{"ip":" "}""").first)
+
+        val (code, page) = http("GET", "/test")
+        assertEquals(200, code)
+        assertTrue(page.contains("fetch('/print'"))
+
+        val preflight = URL("http://127.0.0.1:8080/print").openConnection() as HttpURLConnection
+        preflight.requestMethod = "OPTIONS"
+        assertEquals(200, preflight.responseCode)
+        assertEquals("*", preflight.getHeaderField("Access-Control-Allow-Origin"))
+        assertEquals("GET, POST, OPTIONS", preflight.getHeaderField("Access-Control-Allow-Methods"))
+
+        assertEquals(404, http("GET", "/print").first)
+        assertEquals(404, http("DELETE", "/status").first)
+    }
+}
