@@ -21,18 +21,18 @@ object EscPosHelper {
     private const val CR   = 0x0D.toByte()
 
     val INIT         = byteArrayOf(ESC, '@'.code.toByte())            // Initialize printer
-    val BOLD_ON      = byteArrayOf()
-    val BOLD_OFF     = byteArrayOf()
-    val ALIGN_LEFT   = byteArrayOf()
-    val ALIGN_CENTER = byteArrayOf()
-    val ALIGN_RIGHT  = byteArrayOf()
-    val DOUBLE_SIZE_ON  = byteArrayOf()
-    val DOUBLE_SIZE_OFF = byteArrayOf()
-    val CUT_FULL     = byteArrayOf()
-    val CUT_PARTIAL  = byteArrayOf()
-    val BEEP         = byteArrayOf()
-    val UNDERLINE_ON = byteArrayOf()
-    val UNDERLINE_OFF= byteArrayOf()
+    val BOLD_ON      = byteArrayOf(ESC, 'E'.code.toByte(), 1)
+    val BOLD_OFF     = byteArrayOf(ESC, 'E'.code.toByte(), 0)
+    val ALIGN_LEFT   = byteArrayOf(ESC, 'a'.code.toByte(), 0)
+    val ALIGN_CENTER = byteArrayOf(ESC, 'a'.code.toByte(), 1)
+    val ALIGN_RIGHT  = byteArrayOf(ESC, 'a'.code.toByte(), 2)
+    val DOUBLE_SIZE_ON  = byteArrayOf(GS, '!'.code.toByte(), 0x11)
+    val DOUBLE_SIZE_OFF = byteArrayOf(GS, '!'.code.toByte(), 0)
+    val CUT_FULL     = byteArrayOf(GS, 'V'.code.toByte(), 0)
+    val CUT_PARTIAL  = byteArrayOf(GS, 'V'.code.toByte(), 1)
+    val BEEP         = byteArrayOf(ESC, 'B'.code.toByte(), 3, 2)       // Beep 3 times
+    val UNDERLINE_ON = byteArrayOf(ESC, '-'.code.toByte(), 1)
+    val UNDERLINE_OFF= byteArrayOf(ESC, '-'.code.toByte(), 0)
 
     // Feed N lines
     fun feedLines(n: Int) = byteArrayOf(ESC, 'd'.code.toByte(), n.toByte())
@@ -103,10 +103,10 @@ object EscPosHelper {
                     add(ALIGN_LEFT)
                     remaining = remaining.substring("[/RIGHT]".length)
                 }
-                remaining.startsWith("", ignoreCase = true) -> {
+                remaining.startsWith("[CUT]", ignoreCase = true) -> {
                     add(feedLines(3))
                     add(CUT_PARTIAL)
-                    remaining = remaining.removePrefix("").removePrefix("")
+                    remaining = remaining.substring("[CUT]".length)
                 }
                 remaining.startsWith("[FEED:", ignoreCase = true) -> {
                     val closeIdx = remaining.indexOf(']')
@@ -119,7 +119,7 @@ object EscPosHelper {
                         remaining = remaining.substring(1)
                     }
                 }
-                remaining.startsWith("", ignoreCase = true) -> {
+                remaining.startsWith("[QR:", ignoreCase = true) -> {
                     val closeIdx = remaining.indexOf(']')
                     if (closeIdx != -1) {
                         val qrData = remaining.substring(4, closeIdx)
@@ -168,13 +168,15 @@ object EscPosHelper {
         val size = moduleSize.coerceIn(1, 16).toByte()
 
         val out = mutableListOf<Byte>()
-        out.addAll(byteArrayOf().toList())
-        out.addAll(byteArrayOf().toList())
-        out.addAll(byteArrayOf().toList())
+        // Model 2, module size, error correction level M
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x04, 0x00, 0x31.toByte(), 0x41.toByte(), 0x32.toByte(), 0x00).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31.toByte(), 0x43.toByte(), size).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31.toByte(), 0x45.toByte(), 0x31.toByte()).toList())
         // Store data
         out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), pL, pH, 0x31.toByte(), 0x50.toByte(), 0x30.toByte()).toList())
         out.addAll(dataBytes.toList())
-        out.addAll(byteArrayOf().toList())
+        // Print the stored symbol
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31.toByte(), 0x51.toByte(), 0x30.toByte()).toList())
 
         return out.toByteArray()
     }
@@ -200,7 +202,7 @@ object EscPosHelper {
     private fun looksLikeBase64(s: String): Boolean {
         // At least 8 chars, matching the pattern, length multiple of 4
         if (s.length < 8) return false
-        val b64Regex = Regex("")
+        val b64Regex = Regex("[A-Za-z0-9+/]+={0,2}")
         return b64Regex.matches(s) && s.length % 4 == 0
     }
 }
