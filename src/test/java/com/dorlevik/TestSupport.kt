@@ -13,10 +13,16 @@ import java.net.URL
 const val PRINTER_MAC = "AA:BB:CC:11:22:33"
 const val PRINTER_NAME = "Stand-in printer"
 
+/** Bytes written as numbers, text as its ISO-8859-1 bytes. */
+fun bytes(vararg parts: Any): ByteArray = parts.flatMap {
+    if (it is String) it.toByteArray(Charsets.ISO_8859_1).toList() else listOf((it as Int).toByte())
+}.toByteArray()
+
 /** One request to the app's HTTP server; the answer's code and body. */
 fun http(method: String, path: String, body: String? = null): Pair<Int, String> {
     val c = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
     c.requestMethod = method
+    c.readTimeout = 30_000
     if (body != null) {
         c.doOutput = true
         c.setRequestProperty("Content-Type", "text/plain")

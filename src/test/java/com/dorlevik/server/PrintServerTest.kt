@@ -3,6 +3,7 @@ package com.dorlevik.server
 import com.dorlevik.Listener
 import com.dorlevik.PRINTER_MAC
 import com.dorlevik.PRINTER_NAME
+import com.dorlevik.bytes
 import com.dorlevik.host.AndroidHost
 import com.dorlevik.http
 import java.io.ByteArrayOutputStream
@@ -11,6 +12,7 @@ import java.net.ServerSocket
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,6 +80,46 @@ class PrintServerTest {
         assertEquals(500, code)
         assertEquals("Bluetooth is disabled", JSONObject(body).getString("message"))
         assertFalse(status().getBoolean("connected"))
+    }
+
+    @Test fun printTaggedTextOverBluetoothThenNetwork() {
+        val text = "[CENTER][BOLD]MI TIENDA[/BOLD][/CENTER]\n[RIGHT]TOTAL \$15.50[/RIGHT]\n[FEED:2][QR:hola][CUT]"
+        val expected = bytes(
+            0x1B, 0x40, 0x1B, 0x61, 0, 0x1B, 0x61, 1, 0x1B, 0x45, 1, "MI TIENDA", 0x1B, 0x45, 0, 0x1B, 0x61, 0, 0x0A,
+            0x1B, 0x61, 2, "TOTAL \$15.50", 0x1B, 0x61, 0, 0x0A, 0x1B, 0x64, 2,
+            0x1B, 0x61, 1,
+            0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 5,
+            0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x31, 0x1D, 0x28, 0x6B, 7, 0, 0x31, 0x50, 0x30, "hola",
+            0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30, 0x0A, 0x1B, 0x61, 0,
+            0x1B, 0x64, 3, 0x1D, 0x56, 1, 0x1B, 0x64, 3,
+        )
+        http("POST", "/connect", PRINTER_MAC)
+        val (code, body) = http("POST", "/print", text)
+        assertEquals(200, code)
+        assertEquals("ok", JSONObject(body).getString("status"))
+        assertTrue(JSONObject(body).has("jobId"))
+        assertTrue(host.idleUntil { printed.size() >= expected.size })
+        assertArrayEquals(expected, printed.toByteArray())
+
+        Listener().use { printer ->
+            http("POST", "/connect", """{"ip":"127.0.0.1","puerto":${printer.port}}""")
+            assertEquals(200, http("POST", "/print", text).first)
+            assertTrue(host.idleUntil { printer.bytes().size >= expected.size })
+            assertArrayEquals(expected, printer.bytes())
+        }
+    }
+
+    @Test fun base64BodyReachesThePrinterUnchanged() {
+        http("POST", "/connect", PRINTER_MAC)
+        assertEquals(200, http("POST", "/print", "G0BBCh1WAP8=").first)
+        assertTrue(host.idleUntil { printed.size() >= 8 })
+        assertArrayEquals(bytes(0x1B, 0x40, "A", 0x0A, 0x1D, 0x56, 0, 0xFF), printed.toByteArray())
+    }
+
+    @Test fun printWithoutPrinterOrBody() {
+        assertEquals(503, http("POST", "/print", "hola").first)
+        http("POST", "/connect", PRINTER_MAC)
+        assertEquals(400, http("POST", "/print", " ").first)
     }
 
     @Test fun badRequestsTestPageCorsAndUnknownPaths() {
