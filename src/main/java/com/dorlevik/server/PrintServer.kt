@@ -44,7 +44,7 @@ class PrintServer(
 
     // Transporte activo (el último que se conectó). Comparte un único PrintQueue
     // para que /print no necesite saber si está hablando por BT o red.
-    private var activeTransport: PrinterTransport? = null
+    internal var activeTransport: PrinterTransport? = null
 
     private val printQueue = PrintQueue()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

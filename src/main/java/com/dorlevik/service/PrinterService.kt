@@ -75,6 +75,7 @@ class PrinterService : LifecycleService() {
         bluetoothManager = BluetoothPrinterManager(applicationContext).apply {
             onConnected = { name ->
                 log("✓ Printer connected: $name")
+                printServer.activeTransport = bluetoothManager
                 onStatusChanged?.invoke(true, name)
                 updateNotification("Connected to $name")
             }
@@ -88,6 +89,7 @@ class PrinterService : LifecycleService() {
         networkManager = NetworkPrinterManager(applicationContext).apply {
             onConnected = { target ->
                 log("✓ Network printer configured: $target")
+                printServer.activeTransport = networkManager
                 onNetworkStatusChanged?.invoke(true, target)
                 updateNotification("Connected to $target (red)")
             }
