@@ -11,7 +11,7 @@ import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -76,7 +76,8 @@ class PrintServer(
     }
 
     override fun stop() {
-        scope.cancel()
+        // Only the worker is cancelled: the scope stays usable, so start() can launch a new one.
+        scope.coroutineContext.cancelChildren()
         super.stop()
         log("HTTP server stopped")
     }
