@@ -6,6 +6,7 @@ import com.dorlevik.PRINTER_NAME
 import com.dorlevik.bytes
 import com.dorlevik.host.AndroidHost
 import com.dorlevik.http
+import com.dorlevik.views
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -114,6 +115,45 @@ class PrintServerTest {
         assertEquals(200, http("POST", "/print", "G0BBCh1WAP8=").first)
         assertTrue(host.idleUntil { printed.size() >= 8 })
         assertArrayEquals(bytes(0x1B, 0x40, "A", 0x0A, 0x1D, 0x56, 0, 0xFF), printed.toByteArray())
+    }
+
+    private val hola = bytes(0x1B, 0x40, 0x1B, 0x61, 0, "hola", 0x1B, 0x64, 3)
+
+    @Test fun printToBluetoothPrinterConnectedFromTheScreen() {
+        val v = host.screen.get().views()
+        v.etMacAddress.setText(PRINTER_MAC)
+        v.btnConnectPrinter.performClick()
+        assertTrue(host.idleUntil { host.service.get().isPrinterConnected })
+        val status = status()
+        assertTrue(status.getBoolean("connected"))
+        assertEquals("bt", status.getString("tipo"))
+        assertEquals(200, http("POST", "/print", "hola").first)
+        assertTrue(host.idleUntil { printed.size() >= hola.size })
+        assertArrayEquals(hola, printed.toByteArray())
+    }
+
+    @Test fun printToNetworkPrinterConnectedFromTheScreen() = Listener().use { printer ->
+        val v = host.screen.get().views()
+        v.etNetworkIp.setText("127.0.0.1")
+        v.etNetworkPort.setText(printer.port.toString())
+        v.btnConnectNetwork.performClick()
+        assertTrue(host.idleUntil { host.service.get().isNetworkPrinterConnected })
+        val status = status()
+        assertEquals("red", status.getString("tipo"))
+        assertEquals("127.0.0.1:${printer.port}", status.getString("target"))
+        assertEquals(200, http("POST", "/print", "hola").first)
+        assertTrue(host.idleUntil { printer.bytes().size >= hola.size })
+        assertArrayEquals(hola, printer.bytes())
+    }
+
+    @Test fun printAfterServerRestart() {
+        http("POST", "/connect", PRINTER_MAC)
+        val v = host.screen.get().views()
+        v.btnStopServer.performClick()
+        v.btnStartServer.performClick()
+        assertEquals(200, http("POST", "/print", "hola").first)
+        assertTrue(host.idleUntil { printed.size() >= hola.size })
+        assertArrayEquals(hola, printed.toByteArray())
     }
 
     @Test fun printWithoutPrinterOrBody() {
