@@ -40,14 +40,13 @@ class AndroidHost(private val printed: OutputStream) {
     @Volatile private var running = true
 
     /** A user who allowed the app to use Bluetooth, with the adapter on and one printer paired. */
-    fun pairPrinter(mac: String, name: String): BluetoothDevice {
+    fun pairPrinter(mac: String, name: String) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice(mac)
         shadowOf(device).setName(name)
         shadowOf(adapter).setBondedDevices(setOf(device))
         drainPrinterSocket(device)
-        return device
     }
 
     /** An active network with internet, which NetworkPrinterManager checks before connecting. */
@@ -66,7 +65,7 @@ class AndroidHost(private val printed: OutputStream) {
             ComponentName(app, PrinterService::class.java), binder)
         // The start the screen asked for in onStart reaches the service before the bind does.
         screen = Robolectric.buildActivity(MainActivity::class.java).create().start()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         screen.postCreate(null).resume().visible()
         idle()
         return screen.get()

@@ -60,7 +60,7 @@ class MainActivityTest {
 
         val notification = shadowOf(host.service.get()).lastForegroundNotification
         val stop = shadowOf(notification.actions[0].actionIntent).savedIntent
-        host.service.withIntent(stop).startCommand(0, 2)
+        host.service.get().onStartCommand(stop, 0, 2)
         assertFalse(host.service.get().isServerRunning)
         assertThrows(ConnectException::class.java) { http("GET", "/health") }
     }
