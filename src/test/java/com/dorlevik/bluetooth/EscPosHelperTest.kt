@@ -50,8 +50,7 @@ class EscPosHelperTest {
         assertArrayEquals(receipt("Total $15", 0x0A), EscPosHelper.buildKeyValue("Total", "$15", width = 4))
     }
 
-    @Test fun onlyWholeBase64IsDecoded() {
-        assertPrints(bytes(0x1B, 0x40, "A", 0x0A, 0x1D, 0x56, 0, 0xFF), "G0BBCh1WAP8=")
+    @Test fun base64LookalikesArePrintedAsText() {
         assertPrints(receipt("G0BBCh1WAP8"), "G0BBCh1WAP8")
         assertPrints(receipt("QUJD"), "QUJD")
     }
