@@ -31,7 +31,9 @@ import org.json.JSONObject
  * Security hardening:
  *   - Bound exclusively to 127.0.0.1 (loopback) — never reachable
  *     from WiFi, LAN, or the internet.
- *   - CORS: Access-Control-Allow-Origin: *.
+ *   - Origin check: a request that carries an Origin other than the server's own is refused
+ *     (403), so a web page open in the device's browser cannot print or connect printers.
+ *   - CORS: Access-Control-Allow-Origin is the server's own origin only.
  *   - Secure filename validation is NOT needed here (no file I/O).
  *   - Max body size enforced to avoid memory exhaustion attacks.
  *   - OPTIONS pre-flight handled for CORS.
@@ -65,6 +67,10 @@ class PrintServer(
 
         private const val MAX_BODY_BYTES = 65_536   // 64 KB — plenty for ESC/POS
         private const val DEFAULT_NETWORK_PORT = 9100
+
+        /** The server's own origin (the /test page), as the browser names it. */
+        private const val OWN_ORIGIN = "http://$HOST:$PORT"
+        private val OWN_ORIGINS = setOf(OWN_ORIGIN, "http://localhost:$PORT")
     }
 
     override fun start() {
@@ -103,6 +109,10 @@ class PrintServer(
 
         // CORS pre-flight — must respond before anything else
         if (method == Method.OPTIONS) return corsPreflightResponse()
+
+        // Clients without Origin (curl, apps) and the server's own /test page pass; any other page does not.
+        val origin = session.headers["origin"]
+        if (origin != null && origin !in OWN_ORIGINS) return errorResponse(403, "Origin not allowed: $origin")
 
         val response = try {
             when {
@@ -319,6 +329,7 @@ class PrintServer(
     private fun errorResponse(code: Int, message: String): Response {
         val status = when (code) {
             400 -> Response.Status.BAD_REQUEST
+            403 -> Response.Status.FORBIDDEN
             404 -> Response.Status.NOT_FOUND
             503 -> Response.Status.SERVICE_UNAVAILABLE
             else -> Response.Status.INTERNAL_ERROR
@@ -335,14 +346,14 @@ class PrintServer(
     // CORS pre-flight: OPTIONS must return 200 with allowed headers
     private fun corsPreflightResponse(): Response =
         newFixedLengthResponse(Response.Status.OK, MIME_JSON, "{}").also { r ->
-            r.addHeader("Access-Control-Allow-Origin",  "*")
+            r.addHeader("Access-Control-Allow-Origin",  OWN_ORIGIN)
             r.addHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS")
             r.addHeader("Access-Control-Allow-Headers", "Content-Type, Authorization")
             r.addHeader("Access-Control-Max-Age",       "86400")
         }
 
     private fun addCorsHeaders(response: Response): Response = response.apply {
-        addHeader("Access-Control-Allow-Origin",  "*")
+        addHeader("Access-Control-Allow-Origin",  OWN_ORIGIN)
         addHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS")
         addHeader("Access-Control-Allow-Headers", "Content-Type")
     }

@@ -10,6 +10,7 @@ import com.dorlevik.views
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -156,6 +157,21 @@ class PrintServerTest {
         assertArrayEquals(hola, printed.toByteArray())
     }
 
+    /** POST /print "hola" as a page in the browser at [origin] sends it; the answer's status line. */
+    private fun printFromPage(origin: String): String = Socket("127.0.0.1", 8080).use { s ->
+        s.getOutputStream().write(("POST /print HTTP/1.1\r\nHost: 127.0.0.1:8080\r\nOrigin: $origin\r\n" +
+            "Content-Type: text/plain\r\nContent-Length: 4\r\nConnection: close\r\n\r\nhola").toByteArray())
+        s.getInputStream().bufferedReader().readLine()
+    }
+
+    @Test fun onlyTheServersOwnPagePrintsFromTheBrowser() {
+        http("POST", "/connect", PRINTER_MAC)
+        assertTrue(printFromPage("http://example.com").startsWith("HTTP/1.1 403"))
+        assertTrue(printFromPage("http://127.0.0.1:8080").startsWith("HTTP/1.1 200"))
+        assertTrue(host.idleUntil { printed.size() >= hola.size })
+        assertArrayEquals(hola, printed.toByteArray())
+    }
+
     @Test fun printWithoutPrinterOrBody() {
         assertEquals(503, http("POST", "/print", "hola").first)
         http("POST", "/connect", PRINTER_MAC)
@@ -174,7 +190,7 @@ class PrintServerTest {
         val preflight = URL("http://127.0.0.1:8080/print").openConnection() as HttpURLConnection
         preflight.requestMethod = "OPTIONS"
         assertEquals(200, preflight.responseCode)
-        assertEquals("*", preflight.getHeaderField("Access-Control-Allow-Origin"))
+        assertEquals("http://127.0.0.1:8080", preflight.getHeaderField("Access-Control-Allow-Origin"))
         assertEquals("GET, POST, OPTIONS", preflight.getHeaderField("Access-Control-Allow-Methods"))
 
         assertEquals(404, http("GET", "/print").first)
