@@ -373,7 +373,6 @@ class PrintServer(
             session.parseBody(files)
             files["postData"]
                 ?: files.values.firstOrNull()
-                ?: session.inputStream?.bufferedReader()?.readText()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to read body", e)
             null
