@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Log
 import com.dorlevik.transport.PrinterTransport
+import com.dorlevik.transport.closeAfter
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
@@ -152,8 +153,11 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
         }
         try {
             withTimeout(WRITE_TIMEOUT_MS) {
+                // A blocked write does not see the timeout; closing the stream when it runs out ends it.
+                val watchdog = scope.closeAfter(WRITE_TIMEOUT_MS, stream)
                 stream.write(data)
                 stream.flush()
+                watchdog.cancel()
             }
             log("Printed ${data.size} bytes")
             Result.success(data.size)
@@ -181,15 +185,18 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
         // Cancel discovery before connecting
         try { bluetoothAdapter?.cancelDiscovery() } catch (_: Exception) {}
 
-        // Secure RFCOMM first, insecure fallback
+        // Secure RFCOMM first, insecure fallback. A blocked connect() does not see the timeout, so a
+        // watchdog closes the attempt's socket when it runs out, unless the connect succeeded.
         return try {
             withTimeout(CONNECT_TIMEOUT_MS) {
                 val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                val watchdog = scope.closeAfter(CONNECT_TIMEOUT_MS, s)
                 s.connect()
                 // The fields are assigned only after connect() returns, so a failed attempt leaves
                 // socket and outputStream null.
                 socket = s
                 outputStream = s.outputStream
+                watchdog.cancel()
                 Result.success(device.name ?: device.address)
             }
         } catch (e: Exception) {
@@ -197,9 +204,11 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
             try {
                 withTimeout(CONNECT_TIMEOUT_MS) {
                     val s = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
+                    val watchdog = scope.closeAfter(CONNECT_TIMEOUT_MS, s)
                     s.connect()
                     socket = s
                     outputStream = s.outputStream
+                    watchdog.cancel()
                     Result.success(device.name ?: device.address)
                 }
             } catch (e2: Exception) {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
 import com.dorlevik.transport.PrinterTransport
+import com.dorlevik.transport.closeAfter
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -125,15 +126,18 @@ class NetworkPrinterManager(private val context: Context) : PrinterTransport {
         val port = targetPort
         try {
             // Timeout total por impresión: protege la cadena de jobs de un host
-            // que se queda colgado sin responder.
+            // que se queda colgado sin responder. Una escritura bloqueada no se entera del
+            // timeout, así que al vencer el plazo se cierra el socket, y eso la corta.
             withTimeout((WRITE_TIMEOUT_MS * 3).toLong()) {
                 Socket().use { socket ->
+                    val vigia = scope.closeAfter((WRITE_TIMEOUT_MS * 3).toLong(), socket)
                     socket.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
                     socket.soTimeout = WRITE_TIMEOUT_MS
                     socket.getOutputStream().apply {
                         write(data)
                         flush()
                     }
+                    vigia.cancel()
                 }
             }
             log("Printed ${data.size} bytes to $ip:$port")
