@@ -117,6 +117,8 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
 
             val result = attemptConnect(device)
             if (result.isSuccess) {
+                // A pending reconnect would open a second socket over this one.
+                reconnectJob?.cancel()
                 isConnected.set(true)
                 onConnected?.invoke(device.name ?: macAddress)
                 log("✓ Connected to ${device.name}")
@@ -256,8 +258,7 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
                 val device = targetDevice ?: break
                 // A try that finds a connect() in progress still counts toward
                 // MAX_RECONNECT_TRIES.
-                if (isConnecting.get()) continue
-                isConnecting.set(true)
+                if (isConnecting.getAndSet(true)) continue
                 val result = try {
                     attemptConnect(device)
                 } finally {
