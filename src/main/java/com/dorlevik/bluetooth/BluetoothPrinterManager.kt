@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -164,6 +165,8 @@ class BluetoothPrinterManager(private val context: Context) : PrinterTransport {
             log("Printed ${data.size} bytes")
             Result.success(data.size)
         } catch (e: Exception) {
+            // A cancelled caller is not a lost connection: the cancellation goes on up.
+            ensureActive()
             log("Print error: ${e.message}")
             // Any write error is treated as a lost connection, which may schedule a reconnect.
             handleDisconnect()

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -143,6 +144,8 @@ class NetworkPrinterManager(private val context: Context) : PrinterTransport {
             log("Printed ${data.size} bytes to $ip:$port")
             Result.success(data.size)
         } catch (e: Exception) {
+            // A cancelled caller is not a printer failure: the cancellation goes on up.
+            ensureActive()
             log("Print error: ${e.message}")
             // Any error, including the timeout, counts as a disconnection and starts the probe
             // cycle, but the target stays registered.
