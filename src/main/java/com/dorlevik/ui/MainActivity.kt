@@ -96,16 +96,18 @@ class MainActivity : AppCompatActivity() {
             startService(intent)
         }
         // The bind intent carries no action, so binding alone does not trigger the START action.
-        // Because the service was also started, it keeps running after unbind in onStop.
-        bindService(Intent(this, PrinterService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+        // Because the service was also started, it keeps running after unbind in onStop. The binding
+        // exists from here on, before onServiceConnected, so onStop unbinds it even if it stops first.
+        serviceBound = bindService(Intent(this, PrinterService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onStop() {
-        // The guard keeps unbindService from running when no connection was made, since unbinding
+        // The guard keeps unbindService from running when bindService failed, since unbinding
         // an unbound connection throws IllegalArgumentException.
         if (serviceBound) {
             printerService?.onLogUpdated = null
             printerService?.onStatusChanged = null
+            printerService?.onNetworkStatusChanged = null
             unbindService(serviceConnection)
             serviceBound = false
         }
