@@ -243,6 +243,8 @@ class PrinterService : LifecycleService() {
     }
 
     private fun updateNotification(text: String) {
+        // The notification belongs to the running server; once stopForeground removed it, none is posted.
+        if (!isServerRunning) return
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Reusing NOTIFICATION_ID replaces the foreground notification in place instead of adding
         // a second one.
