@@ -129,9 +129,10 @@ class NetworkPrinterManager(private val context: Context) : PrinterTransport {
             // Timeout total por impresión: protege la cadena de jobs de un host
             // que se queda colgado sin responder. Una escritura bloqueada no se entera del
             // timeout, así que al vencer el plazo se cierra el socket, y eso la corta.
-            withTimeout((WRITE_TIMEOUT_MS * 3).toLong()) {
+            val plazoMs = (WRITE_TIMEOUT_MS * 3).toLong()
+            withTimeout(plazoMs) {
                 Socket().use { socket ->
-                    val vigia = scope.closeAfter((WRITE_TIMEOUT_MS * 3).toLong(), socket)
+                    val vigia = scope.closeAfter(plazoMs, socket)
                     socket.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
                     socket.soTimeout = WRITE_TIMEOUT_MS
                     socket.getOutputStream().apply {
