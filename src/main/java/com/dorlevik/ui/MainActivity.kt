@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.dorlevik.databinding.ActivityMainBinding
+import com.dorlevik.network.NetworkPrinterManager
 import com.dorlevik.service.PrinterService
 import com.dorlevik.utils.PermissionHelper
 import com.dorlevik.utils.SharedPrefsHelper
@@ -85,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         // Start service and bind
         val intent = Intent(this, PrinterService::class.java).apply {
-            action = "com.dorlevik.START"
+            action = PrinterService.ACTION_START
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android O on, a service started from the app must go through
@@ -125,8 +126,7 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 1001: request code used for the Bluetooth permission request
-        if (requestCode == 1001) {
+        if (requestCode == PermissionHelper.REQUEST_BLUETOOTH) {
             if (PermissionHelper.allGranted(grantResults)) {
                 showToast("Permiso de Bluetooth concedido")
                 // Si el usuario se vino desde "Escanear", arrancamos el selector
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // A blank or non-numeric port falls back to 9100; for example "" and "91a" both give 9100.
-        val puerto = binding.etNetworkPort.text.toString().trim().toIntOrNull() ?: 9100
+        val puerto = binding.etNetworkPort.text.toString().trim().toIntOrNull() ?: NetworkPrinterManager.DEFAULT_PORT
         printerService?.connectNetworkPrinter(ip, puerto)
             ?: showToast("El servicio todavía no está listo — esperá un segundo")
     }
