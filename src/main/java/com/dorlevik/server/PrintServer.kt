@@ -8,10 +8,12 @@ import com.dorlevik.bluetooth.PrintQueue
 import com.dorlevik.network.NetworkPrinterManager
 import com.dorlevik.transport.PrinterTransport
 import fi.iki.elonen.NanoHTTPD
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -76,7 +78,7 @@ class PrintServer(
     override fun start() {
         // Socket read timeout (ms) — prevents a slow/stalled client from pinning
         // a NanoHTTPD worker thread indefinitely.
-        super.start(5_000, /* daemon = */ false)
+        super.start(SOCKET_READ_TIMEOUT, /* daemon = */ false)
         startPrintWorker()
         log("HTTP server started on $HOST:$PORT")
     }
@@ -142,10 +144,10 @@ class PrintServer(
         }
         return ok(JSONObject().apply {
             put("connected",  transport?.isConnected() ?: false)
-            put("device",     bluetoothManager.deviceName ?: org.json.JSONObject.NULL)
-            put("deviceMac",  bluetoothManager.deviceMac  ?: org.json.JSONObject.NULL)
-            put("tipo",       tipoStr ?: org.json.JSONObject.NULL)
-            put("target",     transport?.targetDescription ?: org.json.JSONObject.NULL)
+            put("device",     bluetoothManager.deviceName ?: JSONObject.NULL)
+            put("deviceMac",  bluetoothManager.deviceMac  ?: JSONObject.NULL)
+            put("tipo",       tipoStr ?: JSONObject.NULL)
+            put("target",     transport?.targetDescription ?: JSONObject.NULL)
             put("queueSize",  printQueue.size)
             put("uptimeMs",   System.currentTimeMillis() - startTimeMs)
             put("serverPort", PORT)
@@ -179,7 +181,7 @@ class PrintServer(
 
         val result = runBlocking(Dispatchers.IO) {
             withTimeoutOrNull(15_000) { cb(mac) }
-                ?: Result.failure(java.io.IOException("Connection timed out"))
+                ?: Result.failure(IOException("Connection timed out"))
         }
 
         return result.fold(
@@ -209,7 +211,7 @@ class PrintServer(
 
         val result = runBlocking(Dispatchers.IO) {
             withTimeoutOrNull(15_000) { cb(ip, puerto) }
-                ?: Result.failure(java.io.IOException("Connection timed out"))
+                ?: Result.failure(IOException("Connection timed out"))
         }
 
         return result.fold(
@@ -266,7 +268,7 @@ class PrintServer(
                 val job = printQueue.dequeue()
                 if (job == null) {
                     // Queue empty — poll gently
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     continue
                 }
 
@@ -301,13 +303,13 @@ class PrintServer(
         }
 
         val err = result.exceptionOrNull()?.message ?: "unknown error"
-        log("✗ Job #${job.id} failed: $err (attempt ${job.retries + 1}/3)")
+        log("✗ Job #${job.id} failed: $err (attempt ${job.retries + 1}/${PrintJob.MAX_RETRIES})")
 
         if (job.canRetry()) {
             job.retries++
             // Linear backoff: retry 1 → 1.5 s, retry 2 → 3 s
             val delayMs = job.retries * 1500L
-            kotlinx.coroutines.delay(delayMs)
+            delay(delayMs)
 
             if (transport.isConnected()) {
                 log("↺ Retrying job #${job.id}")
