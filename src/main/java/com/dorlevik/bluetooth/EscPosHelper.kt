@@ -139,7 +139,7 @@ object EscPosHelper {
                     // Copy one character literal
                     val ch = remaining[0]
                     when (ch) {
-                        '\n' -> add(LF.let { byteArrayOf(it) })
+                        '\n' -> add(byteArrayOf(LF))
                         '\r' -> { /* skip */ }
                         else -> add(byteArrayOf(ch.code.toByte()))
                     }
@@ -169,14 +169,14 @@ object EscPosHelper {
 
         val out = mutableListOf<Byte>()
         // Model 2, module size, error correction level M
-        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x04, 0x00, 0x31.toByte(), 0x41.toByte(), 0x32.toByte(), 0x00).toList())
-        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31.toByte(), 0x43.toByte(), size).toList())
-        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31.toByte(), 0x45.toByte(), 0x31.toByte()).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x04, 0x00, 0x31, 0x41, 0x32, 0x00).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31, 0x43, size).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31, 0x45, 0x31).toList())
         // Store data
-        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), pL, pH, 0x31.toByte(), 0x50.toByte(), 0x30.toByte()).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), pL, pH, 0x31, 0x50, 0x30).toList())
         out.addAll(dataBytes.toList())
         // Print the stored symbol
-        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31.toByte(), 0x51.toByte(), 0x30.toByte()).toList())
+        out.addAll(byteArrayOf(GS, '('.code.toByte(), 'k'.code.toByte(), 0x03, 0x00, 0x31, 0x51, 0x30).toList())
 
         return out.toByteArray()
     }
